@@ -226,18 +226,22 @@ public class AndroidNotifications extends BroadcastReceiver {
     }
 
     /**
-     * Cancels the alarm whose PendingIntent matches this intent with the current _notification_id
-     * as request code. Stored entries in shared preferences are left unchanged.
+     * Cancels every alarm this object scheduled: each request code it has used up to the current
+     * _notification_id is looked up with this intent and FLAG_IMMUTABLE, as ScheduleNotification
+     * made them, and the broadcasts found are cancelled. Stored entries in shared preferences are
+     * left unchanged.
      */
     public void CancelAllNotifications() {
         Intent notificationIntent = new Intent(_context, AndroidNotifications.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, _notification_id, notificationIntent, 0);
+        AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
+        for (int request_code = 1; request_code <= _notification_id; request_code++) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, request_code, notificationIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            if (pendingIntent != null)
+                alarmManager.cancel(pendingIntent);
+        }
 
         // Increase Notification ID
         _notification_id++;
-
-        AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingIntent);
     }
 
     /**
