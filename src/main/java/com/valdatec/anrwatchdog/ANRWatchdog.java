@@ -229,15 +229,15 @@ public class ANRWatchdog extends Thread {
         // "anr_I_net_cre".
         GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_ANR");
 
-        if (_interstitial_ad_running) {
+        if (interstitial_ad_running) {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_I");
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_I_" + interstitial_ad_network);
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_I_" + interstitial_ad_network + "_" + interstitial_creative);
-        } else if (_rewarded_ad_running) {
+        } else if (rewarded_ad_running) {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R");
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + rewarded_ad_network);
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + rewarded_ad_network + "_" + rewarded_creative);
-        } else if (_banner_ad_running) {
+        } else if (banner_ad_running) {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R");
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + banner_ad_network);
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + banner_ad_network + "_" + banner_creative);
@@ -249,7 +249,7 @@ public class ANRWatchdog extends Thread {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_N_RLVL_" + real_level_number);
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_N_STEP_" + game_initialization_step);
 
-            if (_level_number == 1) {
+            if (level_number == 1) {
                 GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, "ANR_N_LVL1_STEP_" + game_initialization_step);
             }
         }
@@ -288,8 +288,8 @@ public class ANRWatchdog extends Thread {
         }
 
         // The key is always present, with "NR" when the network name does not match.
-        if ("Mintegral".equals(_interstitial_ad_network)) {
-            bundle.putString("mintegral_interstitial_ad_creative2", "" + _interstitial_creative);
+        if ("Mintegral".equals(interstitial_ad_network)) {
+            bundle.putString("mintegral_interstitial_ad_creative2", "" + interstitial_creative);
         } else {
             bundle.putString("mintegral_interstitial_ad_creative2", "NR");
         }
