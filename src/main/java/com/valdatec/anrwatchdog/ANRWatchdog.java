@@ -238,9 +238,9 @@ public class ANRWatchdog extends Thread {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + rewarded_ad_network);
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + rewarded_ad_network + "_" + rewarded_creative);
         } else if (banner_ad_running) {
-            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R");
-            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + banner_ad_network);
-            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + banner_ad_network + "_" + banner_creative);
+            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_B");
+            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_B_" + banner_ad_network);
+            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_B_" + banner_ad_network + "_" + banner_creative);
         }  else {
             // No ad case: the level, real level and initialization step become part of the event
             // names, e.g. "anr_N_LVL_3".

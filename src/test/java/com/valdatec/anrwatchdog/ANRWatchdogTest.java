@@ -198,7 +198,7 @@ public class ANRWatchdogTest {
 
         assertEquals(Arrays.asList("interstitial_ANR", "interstitial_I", "interstitial_I_inet", "interstitial_I_inet_icr"), events("interstitial"));
         assertEquals(Arrays.asList("rewarded_ANR", "rewarded_R", "rewarded_R_rnet", "rewarded_R_rnet_rcr"), events("rewarded"));
-        assertEquals(Arrays.asList("banner_ANR", "banner_R", "banner_R_bnet", "banner_R_bnet_bcr"), events("banner"));
+        assertEquals(Arrays.asList("banner_ANR", "banner_B", "banner_B_bnet", "banner_B_bnet_bcr"), events("banner"));
         assertEquals(Arrays.asList("noad_ANR", "noad_N", "noad_N_LVL_1", "noad_N_RLVL_7", "noad_N_STEP_2"), events("noad"));
         assertTrue(events("ANR_N_LVL1_STEP").contains("ANR_N_LVL1_STEP_2"));
         assertTrue(firebaseEvent("noad").contains("game_initialization_step_firstlevel=2"));
