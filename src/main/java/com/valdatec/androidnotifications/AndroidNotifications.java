@@ -146,9 +146,8 @@ public class AndroidNotifications extends BroadcastReceiver {
 
 
 
-        NotificationCompat.Builder builder = null;
-        Uri audio_path_uri;
-        audio_path_uri = Uri.parse("android.resource://" + _context.getPackageName() + "/" + audio_resource_id);
+        NotificationCompat.Builder builder;
+        Uri audio_path_uri = Uri.parse("android.resource://" + _context.getPackageName() + "/" + audio_resource_id);
 
         // Below API 28 only plain text is shown. The custom view, sound and auto-cancel are set
         // only on 28 and above.
@@ -169,19 +168,19 @@ public class AndroidNotifications extends BroadcastReceiver {
         }
 
         Intent notification_intent = new Intent(_context, getUnityClass(_context));
-        PendingIntent main_notification = PendingIntent.getActivity(_context, _notification_id, notification_intent, PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(main_notification);
+        PendingIntent content_intent = PendingIntent.getActivity(_context, _notification_id, notification_intent, PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(content_intent);
 
         _notification_id++;
 
         Notification notification = builder.build();
-        Intent notification_intent2 = new Intent(_context, AndroidNotifications.class);
-        notification_intent2.putExtra("notification_id", _notification_id);
-        notification_intent2.putExtra("notification", notification);
-        notification_intent2.putExtra("STFAndroidNotifications", true);
+        Intent broadcast_intent = new Intent(_context, AndroidNotifications.class);
+        broadcast_intent.putExtra("notification_id", _notification_id);
+        broadcast_intent.putExtra("notification", notification);
+        broadcast_intent.putExtra("STFAndroidNotifications", true);
 
         _notification_id++;
-        PendingIntent pending_intent = PendingIntent.getBroadcast(_context, _notification_id, notification_intent2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pending_intent = PendingIntent.getBroadcast(_context, _notification_id, broadcast_intent, PendingIntent.FLAG_IMMUTABLE);
 
         _notification_id++;
         // Converts the delay to milliseconds on the elapsed clock, e.g. 3600 s fires 3,600,000 ms

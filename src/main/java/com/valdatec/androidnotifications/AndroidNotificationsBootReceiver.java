@@ -43,7 +43,7 @@ public class AndroidNotificationsBootReceiver extends BroadcastReceiver {
 
         Log.v("AndroidNotificationsBootReceiver", "Notifications "+notification_counter);
 
-        AndroidNotifications almn = AndroidNotifications.GetAndroidNotificationObject(context);
+        AndroidNotifications android_notifications = AndroidNotifications.GetAndroidNotificationObject(context);
 
         // Entries are numbered from 1 up to the counter, as SendNotification writes them. Each
         // delay counts from now, and a missing delay defaults to 3600 seconds.
@@ -53,7 +53,7 @@ public class AndroidNotificationsBootReceiver extends BroadcastReceiver {
             long delay = shared_prefs.getLong("STF_Notifications_seconds"+i, 60*60); //DEFAULT to 1 hour
             Log.v("AndroidNotificationsBootReceiver", "Notification "+title+" "+delay);
 
-            almn.ScheduleNotification(title, delay);
+            android_notifications.ScheduleNotification(title, delay);
         }
 
     }
