@@ -154,7 +154,7 @@ public class ANRWatchdog extends Thread {
                     _runnable.wait(timeoutInterval);
                 }
 
-                if (!_error_sent & !_runnable.IsCalled()) {
+                if (!_error_sent && !_runnable.IsCalled()) {
                     ReportError(_anr_event_name, false);
                 }
 
@@ -174,13 +174,13 @@ public class ANRWatchdog extends Thread {
         if (context == null) {
             return;
         }
-        Boolean interstitial_ad_running;
+        boolean interstitial_ad_running;
         String interstitial_ad_network;
         String interstitial_creative;
-        Boolean rewarded_ad_running;
+        boolean rewarded_ad_running;
         String rewarded_ad_network;
         String rewarded_creative;
-        Boolean banner_ad_running;
+        boolean banner_ad_running;
         String banner_ad_network;
         String banner_creative;
         int game_initialization_step;
@@ -300,7 +300,7 @@ public class ANRWatchdog extends Thread {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(os);
         // All thread stacks are captured once, at report time.
-        Map stack = Thread.getAllStackTraces();
+        Map<Thread, StackTraceElement[]> stack = Thread.getAllStackTraces();
         Locale loc = Locale.getDefault();
 
         String device_name = "";
@@ -318,24 +318,23 @@ public class ANRWatchdog extends Thread {
 
         // Opens the JSON text. The callstacks array and the object are closed after the loop.
         ps.print(String.format(loc, "{\"title\":\"ANR Report\",\"build_version\":\"%s\",\"device\":\"%s\",\"name\":\"%s\",\"callstacks\":[", "18.6.2", android.os.Build.FINGERPRINT, device_name));
-        Thread majorThread = _handler.getLooper().getThread();
+        Thread supervisedThread = _handler.getLooper().getThread();
         boolean first = true;
         // Keeps only the supervised looper thread, threads named "main" or "UnityMain", and
         // blocked threads.
-        for (Object key : stack.keySet()) {
-            Thread thread = (Thread) key;
+        for (Thread thread : stack.keySet()) {
             boolean blocked = thread.getState().equals(Thread.State.BLOCKED);
-            if (thread != majorThread &&
+            if (thread != supervisedThread &&
                     !thread.getName().equals("main") && !thread.getName().equals("UnityMain") && !blocked) {
                 continue;
             }
             // A comma goes before every entry except the first.
             if (first) { first = false; } else { ps.print(","); }
             ps.print(String.format(loc, "{\"name\":\"%s\",\"state\":\"%s\"", thread.getName(), thread.getState()));
-            if (thread == majorThread) {
+            if (thread == supervisedThread) {
                 ps.print(",\"supervised\":true");
             }
-            StackTraceElement[] trace = (StackTraceElement[]) stack.get(thread);
+            StackTraceElement[] trace = stack.get(thread);
             // At most the top 3 frames per thread are kept. A thread with an empty trace gets no
             // "stack" key.
             if (trace.length > 0) {
